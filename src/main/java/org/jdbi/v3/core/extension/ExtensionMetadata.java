@@ -108,13 +108,16 @@ public class ExtensionMetadata {
                     .filter(candidate -> candidate.getParameterCount() == columns)
                     .findFirst()
                     .orElseThrow(() -> new IllegalStateException(rowType.getName() + " has no public constructor for " + columns + " columns"));
+            Class<?>[] types = constructor.getParameterTypes();
+            for (int i = 0; i < columns; i++) {
+                // wrap() boxes a primitive parameter type, as getObject needs
+                types[i] = MethodType.methodType(types[i]).wrap().returnType();
+            }
             List<Object> result = new ArrayList<>();
             while (rows.next()) {
                 Object[] values = new Object[columns];
                 for (int i = 0; i < columns; i++) {
-                    // wrap() boxes a primitive parameter type, as getObject needs
-                    Class<?> type = MethodType.methodType(constructor.getParameterTypes()[i]).wrap().returnType();
-                    values[i] = rows.getObject(i + 1, type);
+                    values[i] = rows.getObject(i + 1, types[i]);
                 }
                 result.add(constructor.newInstance(values));
             }
