@@ -83,7 +83,7 @@ public class AbstractClassDaoImpl extends NonpublicSubclassTest.AbstractClassDao
     public boolean checkConfigurer(Predicate<NonpublicSubclassTest.GeneratorConfig> test) {
         // Methods with a concrete body go through call with a lambda running the superclass body,
         // so the handler wraps the real implementation instead of replacing it.
-        return (Boolean) checkConfigurerInvoker.call(() -> super.checkConfigurer(test));
+        return checkConfigurerInvoker.call(() -> super.checkConfigurer(test));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class AbstractClassDaoImpl extends NonpublicSubclassTest.AbstractClassDao
 
     @Override
     public List<Something> list() {
-        return (List<Something>) listInvoker.call(() -> super.list());
+        return listInvoker.call(() -> super.list());
     }
 
     @Override
@@ -172,7 +172,7 @@ public class AbstractClassDaoImpl extends NonpublicSubclassTest.AbstractClassDao
 
         @Override
         public <R, X extends Exception> R withHandle(HandleCallback<R, X> fn) throws X {
-            return (R) jdbi.withExtension(NonpublicSubclassTest.AbstractClassDao.class, dao -> ((AbstractClassDaoImpl) dao).withHandle(fn));
+            return jdbi.withExtension(NonpublicSubclassTest.AbstractClassDao.class, dao -> ((AbstractClassDaoImpl) dao).withHandle(fn));
         }
     }
 }

@@ -96,7 +96,7 @@ public class BazDaoImpl implements ArrayBindingTest.BazDao, SqlObject {
 
         @Override
         public <R, X extends Exception> R withHandle(HandleCallback<R, X> fn) throws X {
-            return (R) jdbi.withExtension(ArrayBindingTest.BazDao.class, dao -> ((BazDaoImpl) dao).withHandle(fn));
+            return jdbi.withExtension(ArrayBindingTest.BazDao.class, dao -> ((BazDaoImpl) dao).withHandle(fn));
         }
     }
 }

@@ -40,7 +40,7 @@ public class InterfaceDaoImpl implements NonpublicSubclassTest.InterfaceDao, Sql
     public int defaultMethod() {
         // Because defaultMethod has an interface body, the lambda calls InterfaceDao.super so the
         // handler can wrap that default instead of replacing it.
-        return (Integer) defaultMethodInvoker.call(() -> NonpublicSubclassTest.InterfaceDao.super.defaultMethod());
+        return defaultMethodInvoker.call(() -> NonpublicSubclassTest.InterfaceDao.super.defaultMethod());
     }
 
     @Override
@@ -78,7 +78,7 @@ public class InterfaceDaoImpl implements NonpublicSubclassTest.InterfaceDao, Sql
 
         @Override
         public <R, X extends Exception> R withHandle(HandleCallback<R, X> fn) throws X {
-            return (R) jdbi.withExtension(NonpublicSubclassTest.InterfaceDao.class, dao -> ((InterfaceDaoImpl) dao).withHandle(fn));
+            return jdbi.withExtension(NonpublicSubclassTest.InterfaceDao.class, dao -> ((InterfaceDaoImpl) dao).withHandle(fn));
         }
     }
 }
