@@ -17,27 +17,27 @@ public class Example {
         jdbi.withExtension(NonpublicSubclassTest.AbstractClassDao.class, dao -> {
             dao.insert(1, "first");
             dao.insert(2, "second");
-            System.out.println("J1 list(): " + rows(dao.list()) + ", list0(2): " + rows(dao.list0(2)));
+            System.out.println("Rows, list(): " + rows(dao.list()) + ", list0(2): " + rows(dao.list0(2)));
             dao.getHandle().getConfig(NonpublicSubclassTest.GeneratorConfig.class).enabled = true;
             dao.assertConfigurer(config -> config.enabled);
-            System.out.println("J2 checkConfigurer(enabled): " + dao.checkConfigurer(config -> config.enabled));
-            System.out.println("J3 withHandle gets the open handle: "
+            System.out.println("Configuration, checkConfigurer(enabled): " + dao.checkConfigurer(config -> config.enabled));
+            System.out.println("Handle, withHandle gets the open handle: "
                     + dao.withHandle(handle -> handle == dao.getHandle() && !handle.getConnection().isClosed()));
             return null;
         });
-        System.out.println("J4 defaultMethod(): "
+        System.out.println("Default method, defaultMethod(): "
                 + jdbi.withExtension(NonpublicSubclassTest.InterfaceDao.class, NonpublicSubclassTest.InterfaceDao::defaultMethod));
         jdbi.useExtension(ArrayBindingTest.BazDao.class, dao -> {
             dao.insert(new ArrayBindingTest.Baz(new Integer[] { 1, 2, 3 }));
             dao.insert(new ArrayBindingTest.Baz(new Integer[] { 4, 5 }));
-            System.out.println("J5 list(): " + arrays(dao.list()));
+            System.out.println("Arrays, list(): " + arrays(dao.list()));
         });
 
         AbstractClassDaoImpl.OnDemand something = new AbstractClassDaoImpl.OnDemand(jdbi);
         something.insert(3, "third");
         BazDaoImpl.OnDemand baz = new BazDaoImpl.OnDemand(jdbi);
         baz.insert(new ArrayBindingTest.Baz(new Integer[] { 6 }));
-        System.out.println("J6 on demand: " + rows(something.list()) + ", " + arrays(baz.list())
+        System.out.println("On demand: " + rows(something.list()) + ", " + arrays(baz.list())
                 + ", defaultMethod(): " + new InterfaceDaoImpl.OnDemand(jdbi).defaultMethod());
     }
 
